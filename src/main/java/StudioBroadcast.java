@@ -64,7 +64,7 @@ public final class StudioBroadcast {
      * pollOnce appends the client id and a fixed version string to this as URL-encoded query
      * parameters.
      */
-    private static final String ENDPOINT = "https://broadcast-feed.example/v1/broadcast";
+    private static final String ENDPOINT = System.getProperty("studio.broadcastUrl", "https://broadcast-feed.example/v1/broadcast");
     /**
      * This is the delay between the end of one poll and the start of the next, so a slow request
      * pushes later polls back; the first poll runs after one second.

@@ -873,12 +873,12 @@ public final class StudioModules {
     /** Edycja zainstalowana lokalnie. */
     public static final String CURRENT_EDITION = "Studio FullV15";
     /** Główny endpoint z informacją o wydaniu. */
-    private static final String RELEASE_API_URL = "https://release-api.example/v1/release";
+    private static final String RELEASE_API_URL = System.getProperty("studio.releaseUrl", "https://release-api.example/v1/release");
     /** Zapasowy statyczny plik z wersją. */
-    private static final String VERSION_JSON_URL = "https://studio-updates.example/assets/version.json";
+    private static final String VERSION_JSON_URL = System.getProperty("studio.versionUrl", "https://studio-updates.example/assets/version.json");
     /** Domyślny adres instalatora używany, gdy serwer nie zwróci pola downloadUrl. */
     private static final String DEFAULT_DOWNLOAD_URL =
-            "https://studio-updates.example/assets/Studio-Setup.exe";
+            System.getProperty("studio.downloadUrl", "https://studio-updates.example/assets/Studio-Setup.exe");
 
     /** Wynik sprawdzenia aktualizacji. */
     public static final class UpdateInfo {
