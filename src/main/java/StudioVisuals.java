@@ -34,6 +34,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.plaf.basic.BasicButtonUI;
@@ -190,6 +191,13 @@ public final class StudioVisuals {
             sp.setBorder(BorderFactory.createEmptyBorder());
             sp.setOpaque(false);
             sp.getViewport().setOpaque(false);
+            // Zakładka przewija się w pionie, a w poziomie dopasowuje do szerokości okna.
+            Component view = sp.getViewport().getView();
+            if (view != null) {
+                WidthTracker tracker = new WidthTracker();
+                tracker.add(view);
+                sp.setViewportView(tracker);
+            }
         }
         sp.getVerticalScrollBar().setUnitIncrement(16);
         for (JScrollBar bar : new JScrollBar[]{sp.getVerticalScrollBar(), sp.getHorizontalScrollBar()}) {
@@ -208,6 +216,15 @@ public final class StudioVisuals {
                 @Override protected JButton createIncreaseButton(int o) { return zeroButton(); }
             });
         }
+    }
+
+    private static final class WidthTracker extends JPanel implements Scrollable {
+        WidthTracker() { super(new BorderLayout()); setOpaque(false); }
+        @Override public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
+        @Override public int getScrollableUnitIncrement(Rectangle r, int orientation, int direction) { return 16; }
+        @Override public int getScrollableBlockIncrement(Rectangle r, int orientation, int direction) { return r.height; }
+        @Override public boolean getScrollableTracksViewportWidth() { return true; }
+        @Override public boolean getScrollableTracksViewportHeight() { return false; }
     }
 
     private static JButton zeroButton() {

@@ -29,7 +29,7 @@ class ThemeTest {
         return TestUi.edt(() -> {
             Path base = dir.resolve("studio.properties");
             StudioModules modules = new StudioModules(null, base, new StudioAutomation(dir, () -> {}, m -> {}), m -> {});
-            StudioSettings settings = new StudioSettings(null, base, dir.resolve("studio.log"), modules,
+            StudioSettings settings = new StudioSettings(new javax.swing.JFrame(), base, dir.resolve("studio.log"), modules,
                     () -> {}, () -> {}, () -> {}, () -> "", m -> {});
             return TestUi.find(settings.buildPanel(), JTabbedPane.class).get(0);
         });
