@@ -29,6 +29,16 @@ class HudTest {
         return TestUi.find(tab, JCheckBox.class).stream().filter(c -> c.getText().startsWith(prefix)).findFirst().get();
     }
 
+    /** Czeka, aż X11 potwierdzi ostatnie zmiany okna (położenie przestaje się zmieniać). */
+    private static void settle() throws Exception {
+        Rectangle last = null;
+        for (int same = 0; same < 3; Thread.sleep(150)) {
+            Rectangle now = TestUi.edt(() -> overlay().getBounds());
+            same = now.equals(last) ? same + 1 : 0;
+            last = now;
+        }
+    }
+
     @Test
     void hudTabDrivesOverlayAndSettingsSurviveRestart() throws Exception {
         StudioHud.load(dir);
@@ -41,26 +51,27 @@ class HudTest {
         Rectangle topRight = TestUi.edt(() -> overlay().getBounds());
         assertTrue(topRight.x > screen.width / 2 && topRight.y < screen.height / 2);
 
+        // X11 potwierdza rozmiar i położenie okna z opóźnieniem, więc zmiany są sprawdzane z czekaniem.
+        TestUi.edt(() -> TestUi.find(tab, JComboBox.class).get(0).setSelectedIndex(2));
+        TestUi.waitFor("lewy dolny róg", () -> overlay().getX() < screen.width / 2 && overlay().getY() > screen.height / 2);
+        int narrow = TestUi.edt(() -> overlay().getWidth());
+        TestUi.edt(() -> check(tab, "Pokaż Keystrokes").doClick());
+        TestUi.waitFor("keystrokes", () -> overlay().getHeight() > topRight.height);
+        TestUi.edt(() -> TestUi.find(tab, JSlider.class).get(1).setValue(150));
+        TestUi.waitFor("skala", () -> overlay().getWidth() > narrow);
         TestUi.edt(() -> {
-            TestUi.find(tab, JComboBox.class).get(0).setSelectedIndex(2);
-            JWindow w = overlay();
-            assertTrue(w.getX() < screen.width / 2 && w.getY() > screen.height / 2);
-            int narrow = w.getWidth();
-            check(tab, "Pokaż Keystrokes").doClick();
-            assertTrue(overlay().getHeight() > topRight.height);
-            TestUi.find(tab, JSlider.class).get(1).setValue(150);
-            assertTrue(overlay().getWidth() > narrow);
             TestUi.find(tab, JSlider.class).get(0).setValue(55);
             TestUi.find(tab, JComboBox.class).get(1).setSelectedIndex(1);
             check(tab, "Tryb PvP ArrayList").doClick();
-        });
-        TestUi.edt(() -> {
             StudioHud.setActiveModule("Kopanie 6/3/3, Auto Garda");
-            assertTrue(overlay().getHeight() > 0);
-            overlay().setLocation(300, 300);
-            TestUi.button(tab, "Resetuj pozycję HUD").doClick();
-            assertTrue(overlay().getX() < screen.width / 2 && overlay().getY() > 300);
         });
+        settle();
+        TestUi.edt(() -> overlay().setLocation(300, 300));
+        settle();
+        assertEquals(300, TestUi.edt(() -> overlay().getY()));
+        TestUi.edt(() -> TestUi.button(tab, "Resetuj pozycję HUD").doClick());
+        TestUi.waitFor("powrót do rogu", () -> overlay().getX() < screen.width / 2
+                && overlay().getY() + overlay().getHeight() > screen.height - 40);
 
         StudioHud.load(dir);
         assertTrue(StudioHud.isEnabled());
