@@ -1,11 +1,4 @@
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,7 +38,7 @@ public final class StudioAutomation {
         this.propsFile = dataDir.resolve("automation-studio.properties");
         this.stopAll = stopAll;
         this.onEvent = onEvent;
-        loadProps(this.propsFile, this.props);
+        StudioModules.loadProps(this.propsFile, this.props);
         for (String word : this.props.getProperty("safety.words", "").split("\n")) {
             if (!word.trim().isEmpty()) this.safetyWords.add(word.trim());
         }
@@ -64,7 +57,7 @@ public final class StudioAutomation {
         this.safetyWords.add(word.trim());
         synchronized (this.props) {
             this.props.setProperty("safety.words", String.join("\n", this.safetyWords));
-            saveProps(this.propsFile, this.props, "Macrozginieszz Studio Automation");
+            StudioModules.saveProps(this.propsFile, this.props, "Macrozginieszz Studio Automation");
         }
     }
 
@@ -111,7 +104,7 @@ public final class StudioAutomation {
             }
             if (chat.isEmpty() || this.safetyWords.isEmpty()) return;
             Properties extra = new Properties();
-            loadProps(this.dataDir.resolve("extra-studio.properties"), extra);
+            StudioModules.loadProps(this.dataDir.resolve("extra-studio.properties"), extra);
             List<String> trusted = new ArrayList<String>();
             for (String nick : extra.getProperty("safety.trusted", "").split(",")) {
                 if (!nick.trim().isEmpty()) trusted.add(nick.trim().toLowerCase(Locale.ROOT));
@@ -144,29 +137,5 @@ public final class StudioAutomation {
         SwingUtilities.invokeLater(this.stopAll);
         this.onEvent.accept("Monitor czatu: wykryto hasło bezpieczeństwa od "
                 + (sender.isEmpty() ? "nieznany" : sender) + " — zatrzymano makra");
-    }
-
-    private static void loadProps(Path file, Properties target) {
-        if (!Files.isRegularFile(file)) return;
-        try (InputStream in = Files.newInputStream(file)) {
-            target.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException ignored) {
-        }
-    }
-
-    /** Zapisuje właściwości przez plik tymczasowy, który następnie zastępuje docelowy. */
-    private static void saveProps(Path file, Properties source, String comment) {
-        try {
-            Files.createDirectories(file.getParent());
-            Path tmp = Files.createTempFile(file.getParent(), "st-", ".tmp");
-            try {
-                try (Writer out = new OutputStreamWriter(Files.newOutputStream(tmp), StandardCharsets.UTF_8)) {
-                    source.store(out, comment);
-                }
-                Files.move(tmp, file, REPLACE_EXISTING);
-            } finally {
-                Files.deleteIfExists(tmp);
-            }
-        } catch (IOException ignored) {}
     }
 }

@@ -1,5 +1,3 @@
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
-
 import java.awt.AWTEvent;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -22,14 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -224,11 +215,7 @@ public final class StudioHud {
     public static void load(Path dataDir) {
         file = dataDir.resolve(FILE_NAME);
         Properties p = new Properties();
-        if (Files.isRegularFile(file)) {
-            try (InputStream in = Files.newInputStream(file)) {
-                p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException ignored) {}
-        }
+        StudioModules.loadProps(file, p);
         enabled = Boolean.parseBoolean(p.getProperty("enabled", String.valueOf(enabled)));
         arrayList = Boolean.parseBoolean(p.getProperty("arrayList", String.valueOf(arrayList)));
         locked = Boolean.parseBoolean(p.getProperty("locked", String.valueOf(locked)));
@@ -262,18 +249,7 @@ public final class StudioHud {
             p.setProperty("x", String.valueOf(dragged.x));
             p.setProperty("y", String.valueOf(dragged.y));
         }
-        try {
-            Files.createDirectories(file.getParent());
-            Path tmp = Files.createTempFile(file.getParent(), "hud-", ".tmp");
-            try {
-                try (Writer out = new OutputStreamWriter(Files.newOutputStream(tmp), StandardCharsets.UTF_8)) {
-                    p.store(out, "Macrozginieszz Studio HUD");
-                }
-                Files.move(tmp, file, REPLACE_EXISTING);
-            } finally {
-                Files.deleteIfExists(tmp);
-            }
-        } catch (IOException ignored) {}
+        StudioModules.saveProps(file, p, "Macrozginieszz Studio HUD");
     }
 
     private static int parseInt(String value, int fallback) {

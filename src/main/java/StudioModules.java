@@ -248,7 +248,7 @@ public final class StudioModules {
     // PROFILE KONFIGURACJI
     // ============================================================
 
-    private static void loadProps(Path file, Properties target) {
+    static void loadProps(Path file, Properties target) {
         if (!Files.isRegularFile(file)) return;
         try (InputStream in = Files.newInputStream(file)) {
             target.load(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -257,7 +257,7 @@ public final class StudioModules {
     }
 
     /** Zapisuje właściwości przez plik tymczasowy, który następnie zastępuje docelowy. */
-    private static void saveProps(Path file, Properties source, String comment) {
+    static void saveProps(Path file, Properties source, String comment) {
         try {
             Files.createDirectories(file.getParent());
             Path tmp = Files.createTempFile(file.getParent(), "st-", ".tmp");

@@ -21,8 +21,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -280,9 +278,7 @@ public final class StudioShell {
         if (modules != null) modules.stopAutoUpdateChecker();
         modules = new StudioModules(frame, dataDir.resolve("studio.properties"), automation, StudioShell::event);
         Properties prefs = new Properties();
-        try (InputStream in = Files.newInputStream(dataDir.resolve("settings-studio.properties"))) {
-            prefs.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException ignored) {}
+        StudioModules.loadProps(dataDir.resolve("settings-studio.properties"), prefs);
         if (Boolean.parseBoolean(prefs.getProperty("updates.onStart", "false"))) {
             modules.startAutoUpdateChecker(info -> StudioToast.show(frame,
                     "Dostępna nowa wersja: " + info.edition + " (v" + info.version + ")", StudioVisuals.AMBER));

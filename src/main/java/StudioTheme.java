@@ -13,15 +13,7 @@ import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -66,11 +58,7 @@ public final class StudioTheme {
     public static void load(Path dataDir) {
         file = dataDir.resolve("theme-studio.properties");
         Properties p = new Properties();
-        if (Files.isRegularFile(file)) {
-            try (InputStream in = Files.newInputStream(file)) {
-                p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException ignored) {}
-        }
+        StudioModules.loadProps(file, p);
         themeIndex = clamp(intProp(p, "theme", 1), 0, THEME_NAMES.length - 1);
         String custom = p.getProperty("customAccent", "");
         customAccent = custom.matches("#[0-9A-Fa-f]{6}") ? new Color(Integer.parseInt(custom.substring(1), 16)) : null;
@@ -105,16 +93,7 @@ public final class StudioTheme {
         p.setProperty("motionMode", Integer.toString(motionMode));
         p.setProperty("aurora", Boolean.toString(auroraEnabled));
         p.setProperty("sounds", Boolean.toString(soundsEnabled));
-        try {
-            Files.createDirectories(file.getParent());
-            Path tmp = Files.createTempFile(file.getParent(), "theme-", ".tmp");
-            try {
-                try (Writer w = new OutputStreamWriter(Files.newOutputStream(tmp), StandardCharsets.UTF_8)) {
-                    p.store(w, "Macrozginieszz Studio Theme");
-                }
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
-            } finally { Files.deleteIfExists(tmp); }
-        } catch (IOException ignored) {}
+        StudioModules.saveProps(file, p, "Macrozginieszz Studio Theme");
     }
 
     public static int themeIndex() { return themeIndex; }
