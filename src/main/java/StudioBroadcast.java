@@ -488,6 +488,7 @@ public final class StudioBroadcast {
             close.setContentAreaFilled(false);
             close.setBorderPainted(false);
             close.setFocusPainted(false);
+            close.setMargin(new java.awt.Insets(0, 0, 0, 0));
             close.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             // The button runs the same close runnable as the timed auto-dismiss, which also stops
             // the timer.

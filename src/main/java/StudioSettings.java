@@ -589,7 +589,7 @@ public final class StudioSettings {
         info.setMaximumSize(new Dimension(Integer.MAX_VALUE, 145));
 
         // Mutable link do pobrania (aktualizowany po sprawdzeniu wersji).
-        final String[] LATEST_DOWNLOAD = { "https://studio-site.example/assets/Studio-Setup.exe" };
+        final String[] LATEST_DOWNLOAD = { System.getProperty("studio.downloadUrl", "https://studio-site.example/assets/Studio-Setup.exe") };
 
         JButton updateNow = StudioVisuals.button("Zaktualizuj teraz (1 klik)", true);
         updateNow.setAlignmentX(0f);

@@ -59,9 +59,12 @@ import javax.swing.plaf.basic.BasicTabbedPaneUI;
 
 public final class StudioShell {
     private static final String[] SECTIONS = {"Gotowość", "Walka", "Kopanie", "Narzędzia", "Automatyzacja", "Ustawienia"};
+    /** Statystyki tego komputera: nie wchodzą do eksportu ani importu. */
+    private static final String STATS = "stats-studio.properties";
 
     private static final long LAUNCHED = System.nanoTime();
     private static final StringBuilder journal = new StringBuilder();
+    private static final Properties launchStats = new Properties();
     private static Path dataDir;
     private static Path ownLog;
     private static JFrame frame;
@@ -275,8 +278,16 @@ public final class StudioShell {
         if (automation != null) automation.stop();
         automation = new StudioAutomation(dataDir, StudioShell::stopAll, StudioShell::event);
         automation.start();
-        if (modules != null) modules.stopAutoUpdateChecker();
+        Path statsFile = dataDir.resolve(STATS);
+        Properties stats = new Properties();
+        StudioModules.loadProps(statsFile, stats);
+        if (modules == null) launchStats.putAll(stats);
+        else modules.stopAutoUpdateChecker();
+        // Moduły dodają do wczytanych sum całą sesję, więc dostają sumy sprzed startu; plik wraca potem do ostatniego zapisu.
+        boolean sessionSaved = !stats.equals(launchStats);
+        if (sessionSaved) StudioModules.saveProps(statsFile, launchStats, "Macrozginieszz Studio Stats");
         modules = new StudioModules(frame, dataDir.resolve("studio.properties"), automation, StudioShell::event);
+        if (sessionSaved) StudioModules.saveProps(statsFile, stats, "Macrozginieszz Studio Stats");
         Properties prefs = new Properties();
         StudioModules.loadProps(dataDir.resolve("settings-studio.properties"), prefs);
         if (Boolean.parseBoolean(prefs.getProperty("updates.onStart", "false"))) {
@@ -364,8 +375,8 @@ public final class StudioShell {
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             } catch (IOException ignored) {}
         }
-        // Po zmianie profilu pliki ustawień na dysku są inne niż w zbudowanych zakładkach.
-        if (message.matches("(Przełączono|Utworzono|Usunięto) profil.*") && !rebuildQueued) {
+        // Po zmianie profilu lub przywróceniu domyślnych pliki ustawień na dysku są inne niż w zbudowanych zakładkach.
+        if (message.matches("(Przełączono|Utworzono|Usunięto) profil.*|Przywrócono ustawienia domyślne.*") && !rebuildQueued) {
             rebuildQueued = true;
             SwingUtilities.invokeLater(StudioShell::rebuild);
         }
@@ -395,7 +406,7 @@ public final class StudioShell {
         return result == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().toPath() : null;
     }
 
-    /** Pliki *.properties folderu danych i katalog profiles/ w jednym ZIP-ie (.mzconfig). */
+    /** Pliki *.properties folderu danych (bez statystyk) i katalog profiles/ w jednym ZIP-ie (.mzconfig). */
     static void exportConfig() {
         Path out = chooseFile(true);
         if (out != null) exportConfig(out);
@@ -408,7 +419,7 @@ public final class StudioShell {
             files = walk.filter(p -> {
                 String name = dataDir.relativize(p).toString().replace('\\', '/');
                 return name.startsWith("profiles/") ? Files.isDirectory(p) || name.endsWith(".properties")
-                        : Files.isRegularFile(p) && name.endsWith(".properties") && !name.contains("/");
+                        : Files.isRegularFile(p) && name.endsWith(".properties") && !name.contains("/") && !name.equals(STATS);
             }).collect(Collectors.toList());
         } catch (IOException ex) {
             files = List.of();
@@ -438,7 +449,7 @@ public final class StudioShell {
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(in))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 Path target = dataDir.resolve(entry.getName()).normalize();
-                if (!target.startsWith(dataDir)) continue;
+                if (!target.startsWith(dataDir) || entry.getName().equals(STATS)) continue;
                 if (entry.isDirectory()) { Files.createDirectories(target); continue; }
                 Files.createDirectories(target.getParent());
                 if (Files.exists(target)) {

@@ -101,4 +101,19 @@ class CombatTest {
         assertEquals(2, StudioCombat.mouseButtonToVk(MouseEvent.BUTTON3));
         assertEquals("Scroll ↓", StudioCombat.vkName(10));
     }
+
+    @Test
+    void autoQuitCalibrationSavesPointerAndAutoModeClearsIt() throws Exception {
+        JTabbedPane tabs = tabs();
+        new Robot().mouseMove(900, 600);
+        javax.swing.AbstractButton calibrate = TestUi.edt(() -> TestUi.button(tabs.getComponentAt(5), "Kalibruj z kursora (5 s)"));
+        TestUi.edt(() -> calibrate.doClick());
+        TestUi.waitFor("koniec odliczania", calibrate::isEnabled);
+        Path file = dir.resolve("combat-studio.properties");
+        assertEquals("4688", TestUi.props(file).getProperty("quit.calX"));
+        assertEquals("5556", TestUi.props(file).getProperty("quit.calY"));
+        TestUi.edt(() -> TestUi.button(tabs.getComponentAt(5), "Tryb auto").doClick());
+        assertEquals("-1", TestUi.props(file).getProperty("quit.calX"));
+        assertEquals("-1", TestUi.props(file).getProperty("quit.calY"));
+    }
 }

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,5 +65,24 @@ class ModulesTest {
         TestUi.edt(() -> second.updateStats(5_000_000_000L, 1));
         assertTrue(TestUi.find(tab, JLabel.class).stream().anyMatch(l -> l.getText().equals("00:00:20")));
         assertTrue(TestUi.find(tab, JLabel.class).stream().anyMatch(l -> l.getText().equals("2")));
+    }
+
+    @Test
+    void autoReturnAndMacroSlotsAreSaved() throws Exception {
+        StudioModules modules = modules();
+        TestUi.edt(() -> {
+            JPanel autoReturn = modules.buildAutoReturnTab();
+            List<JTextField> fields = TestUi.find(autoReturn, JTextField.class);
+            fields.get(0).setText("mc.serwer.pl");
+            fields.get(1).setText("/warp kopalnia;/home");
+            TestUi.button(autoReturn, "Zapisz konfigurację").doClick();
+            JPanel macros = modules.buildMacrosTab();
+            for (int i = 0; i < 4; i++) TestUi.find(macros, JTextField.class).get(i).setText("/makro" + (i + 1));
+            TestUi.button(macros, "Zapisz sekwencje makr").doClick();
+        });
+        Properties extra = TestUi.props(dir.resolve("extra-studio.properties"));
+        assertEquals("mc.serwer.pl", extra.getProperty("rejoin.host"));
+        assertEquals("/warp kopalnia;/home", extra.getProperty("rejoin.cmds"));
+        for (int i = 1; i <= 4; i++) assertEquals("/makro" + i, extra.getProperty("macro." + i));
     }
 }

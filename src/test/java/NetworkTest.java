@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -72,8 +75,11 @@ class NetworkTest {
         TestUi.waitFor("toast", () -> toast() != null);
         assertEquals(7, StudioBroadcast.getLastOnlineCount());
         assertEquals("4", Files.readString(dir.resolve("broadcast-seen.txt")));
-        StudioBroadcast.stop();
+        JButton close = TestUi.edt(() -> TestUi.find(toast(), JButton.class).get(0));
+        assertTrue(TestUi.edt(() -> close.getPreferredSize().width <= close.getWidth()), "ucięte „×”");
+        TestUi.edt(() -> close.doClick());
         TestUi.waitFor("zamknięcie", () -> toast() == null);
+        StudioBroadcast.stop();
 
         Method poll = StudioBroadcast.class.getDeclaredMethod("pollOnce", Path.class, String.class);
         poll.setAccessible(true);
@@ -85,10 +91,15 @@ class NetworkTest {
         assertNull(TestUi.edt(NetworkTest::toast));
         assertEquals("4", Files.readString(seen));
         assertEquals(3, StudioBroadcast.getLastOnlineCount());
+
+        StudioBroadcast.renderSamplePng(dir.resolve("baner.png"));
+        BufferedImage banner = ImageIO.read(dir.resolve("baner.png").toFile());
+        assertEquals(580, banner.getWidth());
+        assertEquals(122, banner.getHeight());
     }
 
     @Test
-    void checkFallsBackToVersionFileAndUpdateButtonDownloads() throws Exception {
+    void updateButtonDownloadsAndCheckFallsBackToVersionFile() throws Exception {
         releaseStatus.set(500);
         System.setProperty("java.io.tmpdir", dir.toString());
         Path base = dir.resolve("studio.properties");
@@ -96,14 +107,14 @@ class NetworkTest {
         JTabbedPane tabs = TestUi.edt(() -> TestUi.find(new StudioSettings(new javax.swing.JFrame(), base, dir.resolve("studio.log"), modules,
                 () -> {}, () -> {}, () -> {}, () -> "", m -> {}).buildPanel(), JTabbedPane.class).get(0));
         JComponent updates = (JComponent) tabs.getComponentAt(3);
-        TestUi.edt(() -> TestUi.button(updates, "Sprawdź teraz").doClick());
         JTextArea info = TestUi.edt(() -> TestUi.find(updates, JTextArea.class).stream()
-                .filter(a -> a.getText().startsWith("Zainstalowana wersja") || a.getText().startsWith("Łączenie")).findFirst().get());
-        TestUi.waitFor("nowa wersja", () -> info.getText().startsWith("Dostępna nowa wersja: Studio FullV15 (v15.9.1)!"));
+                .filter(a -> a.getText().startsWith("Zainstalowana wersja")).findFirst().get());
+        // Pierwsze kliknięcie, jeszcze przed sprawdzeniem, pobiera spod -Dstudio.downloadUrl.
         TestUi.edt(() -> TestUi.button(updates, "Zaktualizuj teraz (1 klik)").doClick());
-        Path setup = dir.resolve("Macrozginieszz-Studio-Setup.exe");
-        TestUi.waitFor("pobrany instalator", () -> Files.isRegularFile(setup) && setup.toFile().length() == installer.length);
-        assertTrue(Arrays.equals(installer, Files.readAllBytes(setup)));
+        TestUi.waitFor("pobrany instalator", () -> info.getText().startsWith("Uruchamianie instalatora"));
+        assertTrue(Arrays.equals(installer, Files.readAllBytes(dir.resolve("Macrozginieszz-Studio-Setup.exe"))));
+        TestUi.edt(() -> TestUi.button(updates, "Sprawdź teraz").doClick());
+        TestUi.waitFor("nowa wersja", () -> info.getText().startsWith("Dostępna nowa wersja: Studio FullV15 (v15.9.1)!"));
 
         assertTrue(StudioModules.isNewerVersion("15.10.0", "15.7.4"));
         assertFalse(StudioModules.isNewerVersion("15.7.4", "15.7.4"));

@@ -1,17 +1,29 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.Timer;
@@ -31,6 +43,7 @@ class ShellTest {
     @BeforeAll
     static void start() throws Exception {
         Files.writeString(dir.resolve("combat-studio.properties"), "garda.interval=700\n");
+        Files.writeString(dir.resolve("stats-studio.properties"), "totalStarts=5\ntotalSeconds=1000\n");
         Files.writeString(dir.resolve("window-monitor.txt"), "TS=" + (System.currentTimeMillis() + 60_000)
                 + "\nCOUNT=1\nSTATE=IN_GAME\nACTIVE_RES=1920x1080\nACTIVE_MACRO=Kopanie 6/3/3\n");
         System.setProperty("studio.dataDir", dir.toString());
@@ -47,6 +60,17 @@ class ShellTest {
     private static String gardaInterval() throws Exception {
         return TestUi.edt(() -> TestUi.find(frame, JTextField.class).stream()
                 .filter(f -> f.getParent() instanceof StudioVisuals.EditableStepper).findFirst().get().getText());
+    }
+
+    /** Wartość kafelka statystyk o podanym tytule (wołać na wątku zdarzeń). */
+    private static String stat(String title) {
+        return TestUi.find(frame, StudioVisuals.GlassCard.class).stream().map(c -> TestUi.find(c, JLabel.class))
+                .filter(l -> l.size() == 2 && l.get(0).getText().equals(title)).findFirst().get().get(1).getText();
+    }
+
+    private static JComponent settingsTab(String title) throws Exception {
+        return TestUi.edt(() -> TestUi.find(frame, JTabbedPane.class).stream().filter(t -> t.indexOfTab(title) >= 0)
+                .map(t -> (JComponent) t.getComponentAt(t.indexOfTab(title))).findFirst().get());
     }
 
     @Test @Order(1)
@@ -67,7 +91,10 @@ class ShellTest {
         TestUi.edt(() -> StudioShell.exportConfig(archive));
         try (ZipFile zip = new ZipFile(archive.toFile())) {
             assertTrue(zip.getEntry("combat-studio.properties") != null && zip.getEntry("profiles/Profil 1/") != null);
+            assertNull(zip.getEntry("stats-studio.properties"));
         }
+        // Tak zapisują moduły co 15 s: sumy w pliku obejmują już tę sesję.
+        Files.writeString(dir.resolve("stats-studio.properties"), "totalStarts=6\ntotalSeconds=1010\n");
         TestUi.edt(() -> {
             StudioVisuals.EditableStepper stepper = TestUi.find(frame, StudioVisuals.EditableStepper.class).get(0);
             TestUi.button(stepper, "+").doClick();
@@ -76,6 +103,16 @@ class ShellTest {
         assertEquals("700", gardaInterval());
         assertTrue(Files.readString(dir.resolve("combat-studio.properties.studio-backup")).contains("garda.interval=725"));
         assertTrue(Files.readString(dir.resolve("studio.log")).contains("Zaimportowano config"));
+        TestUi.waitFor("6 uruchomień po imporcie", () -> stat("Łączne uruchomienia").equals("6"));
+
+        Path foreign = dir.resolve("obcy.mzconfig");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(foreign))) {
+            zip.putNextEntry(new ZipEntry("stats-studio.properties"));
+            zip.write("totalStarts=99\ntotalSeconds=99999\n".getBytes(StandardCharsets.UTF_8));
+        }
+        TestUi.edt(() -> StudioShell.importConfig(foreign));
+        TestUi.waitFor("6 uruchomień po obcym imporcie", () -> stat("Łączne uruchomienia").equals("6"));
+        assertEquals("6", TestUi.props(dir.resolve("stats-studio.properties")).getProperty("totalStarts"));
     }
 
     @Test @Order(3)
@@ -92,5 +129,48 @@ class ShellTest {
         TestUi.edt(() -> {});
         assertEquals("700", gardaInterval());
         assertTrue(Files.readString(dir.resolve("profiles/PvP/combat-studio.properties")).contains("garda.interval=725"));
+    }
+
+    @Test @Order(4)
+    void resetShowsDefaultsOnEveryTab() throws Exception {
+        Timer yes = TestUi.answerDialogs(JOptionPane.YES_OPTION);
+        TestUi.edt(() -> TestUi.button(frame, "Przywróć ustawienia domyślne").doClick());
+        yes.stop();
+        TestUi.edt(() -> {});
+        assertEquals("300", gardaInterval());
+        TestUi.edt(() -> TestUi.button(TestUi.find(frame, StudioVisuals.EditableStepper.class).get(0), "+").doClick());
+        assertEquals("325", TestUi.props(dir.resolve("combat-studio.properties")).getProperty("garda.interval"));
+    }
+
+    @Test @Order(5)
+    void helpReportDiagnosticsLogoutAndLanguage() throws Exception {
+        JComponent help = settingsTab("Pomoc");
+        TestUi.edt(() -> {
+            TestUi.find(help, JTextArea.class).stream().filter(JTextArea::isEditable).findFirst().get().setText("Postać stoi w rogu");
+            TestUi.button(help, "Zapisz zgłoszenie z dziennikiem").doClick();
+            TestUi.button(help, "Diagnostyka · Kopiuj raport do ticketu").doClick();
+        });
+        Path report;
+        try (Stream<Path> files = Files.list(dir)) {
+            report = files.filter(f -> f.getFileName().toString().startsWith("zgloszenie-")).findFirst().get();
+        }
+        assertTrue(Files.readString(report).matches("(?s).*Postać stoi w rogu.*\\] Uruchomiono Studio.*"));
+        TestUi.waitFor("raport w schowku", () -> Files.isRegularFile(dir.resolve("studio.log"))
+                && StudioShell.tail(dir.resolve("studio.log")).contains("Skopiowano raport diagnostyczny"));
+        String clip = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        assertTrue(clip.contains("Wersja: " + StudioSettings.APP_VERSION));
+
+        Timer yes = TestUi.answerDialogs(JOptionPane.YES_OPTION);
+        TestUi.edt(() -> TestUi.button(frame, "Wyloguj się").doClick());
+        yes.stop();
+        assertTrue(Files.readString(dir.resolve("studio.log"))
+                .matches("(?s).*Zatrzymano wszystkie makra[^\n]*\n[^\n]*Wylogowano sesję licencji.*"));
+
+        JComponent language = settingsTab("Język");
+        List<AbstractButton> languages = TestUi.edt(() -> TestUi.find(language, AbstractButton.class));
+        for (int i : new int[]{1, 0}) {
+            TestUi.edt(() -> languages.get(i).doClick());
+            assertEquals(i == 1 ? "EN" : "PL", TestUi.props(dir.resolve("settings-studio.properties")).getProperty("lang"));
+        }
     }
 }
