@@ -155,8 +155,7 @@ class ShellTest {
             report = files.filter(f -> f.getFileName().toString().startsWith("zgloszenie-")).findFirst().get();
         }
         assertTrue(Files.readString(report).matches("(?s).*Postać stoi w rogu.*\\] Uruchomiono Studio.*"));
-        TestUi.waitFor("raport w schowku", () -> Files.isRegularFile(dir.resolve("studio.log"))
-                && StudioShell.tail(dir.resolve("studio.log")).contains("Skopiowano raport diagnostyczny"));
+        TestUi.waitFor("raport w schowku", () -> StudioShell.tail(dir.resolve("studio.log")).contains("Skopiowano raport diagnostyczny"));
         String clip = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(clip.contains("Wersja: " + StudioSettings.APP_VERSION));
 
@@ -168,9 +167,9 @@ class ShellTest {
 
         JComponent language = settingsTab("Język");
         List<AbstractButton> languages = TestUi.edt(() -> TestUi.find(language, AbstractButton.class));
-        for (int i : new int[]{1, 0}) {
-            TestUi.edt(() -> languages.get(i).doClick());
-            assertEquals(i == 1 ? "EN" : "PL", TestUi.props(dir.resolve("settings-studio.properties")).getProperty("lang"));
-        }
+        TestUi.edt(() -> languages.get(1).doClick());
+        assertEquals("EN", TestUi.props(dir.resolve("settings-studio.properties")).getProperty("lang"));
+        TestUi.edt(() -> languages.get(0).doClick());
+        assertEquals("PL", TestUi.props(dir.resolve("settings-studio.properties")).getProperty("lang"));
     }
 }
