@@ -628,7 +628,7 @@ public final class StudioCombat {
         // Shared by the × button and the right-click shortcut so both reset the same set of
         // controls.
         Runnable applyClear = () -> {
-            if (capturingButton == bind) cancelCapture("Przypisz");
+            if (universalCaptureBtn == bind) cancelUniversalCapture("Przypisz");
             setProp(key, 0);
             bind.setText("Przypisz");
             clear.setEnabled(false);
@@ -648,8 +648,10 @@ public final class StudioCombat {
         bind.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                // Only the right button clears, and only while capturingButton is null.
-                if (SwingUtilities.isRightMouseButton(e) && capturingButton == null) applyClear.run();
+                // Only the right button clears, and only while no capture runs or has just ended, so
+                // a right click taken by a capture does not also clear it.
+                if (SwingUtilities.isRightMouseButton(e) && universalCaptureBtn == null
+                        && !isUniversalCaptureCoolingDown()) applyClear.run();
             }
         });
         // Only the × path plays the click sound. A right-click clear does not.
@@ -664,8 +666,8 @@ public final class StudioCombat {
     }
 
     /**
-     * Instance capture state read by applyClear and the right-click guard, and reset by
-     * cancelCapture. startCapture goes through the static session, not these fields.
+     * Instance capture state reset by cancelCapture. startCapture, applyClear and the right-click
+     * guard go through the static session, not these fields.
      */
     private JButton capturingButton;
     private Runnable captureFinish;

@@ -742,6 +742,7 @@ public final class StudioSettings {
                         c.setConnectTimeout(4000); c.setReadTimeout(4000);
                         c.setRequestProperty("User-Agent", "MacrozginieszzStudio/15.7");
                         int code = c.getResponseCode();
+                        c.disconnect();
                         r.append("Serwer licencji: HTTP ").append(code)
                          .append(" (").append(System.currentTimeMillis() - t0).append(" ms)\n");
                     } catch (Exception ex) {

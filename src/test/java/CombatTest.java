@@ -82,6 +82,22 @@ class CombatTest {
         TestUi.edt(() -> bind.dispatchEvent(new MouseEvent(bind, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
         assertEquals("Przypisz", TestUi.edt(bind::getText));
         assertEquals("0", TestUi.props(dir.resolve("combat-studio.properties")).getProperty("garda.vk"));
+        // Prawy klik przechwycony jako PPM nie czyści zaraz potem przypisania.
+        Thread.sleep(300);
+        TestUi.edt(() -> bind.doClick());
+        Thread.sleep(150);
+        TestUi.edt(() -> bind.dispatchEvent(new MouseEvent(bind, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+        TestUi.waitFor("przypisanie PPM", () -> bind.getText().equals("PPM"));
+        TestUi.edt(() -> bind.dispatchEvent(new MouseEvent(bind, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+        assertEquals("PPM", TestUi.edt(bind::getText));
+        assertEquals("2", TestUi.props(dir.resolve("combat-studio.properties")).getProperty("garda.vk"));
+        // × w trakcie przechwytywania kończy je: następny klawisz niczego nie przypisuje.
+        Thread.sleep(300);
+        TestUi.edt(() -> bind.doClick());
+        TestUi.edt(() -> TestUi.button(tabs.getComponentAt(0), "×").doClick());
+        TestUi.edt(() -> bind.dispatchEvent(new KeyEvent(bind, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F6, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals("Przypisz", TestUi.edt(bind::getText));
+        assertEquals("0", TestUi.props(dir.resolve("combat-studio.properties")).getProperty("garda.vk"));
         TestUi.edt(frame::dispose);
     }
 
