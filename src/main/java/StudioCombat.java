@@ -90,7 +90,7 @@ public final class StudioCombat {
     private void load() {
         if (!Files.isRegularFile(configFile)) return;
         try (InputStream is = Files.newInputStream(configFile)) {
-            props.load(new java.io.InputStreamReader(is, StandardCharsets.UTF_8));
+            props.load(new InputStreamReader(is, StandardCharsets.UTF_8));
         } catch (IOException ignored) {
         }
     }
@@ -104,8 +104,8 @@ public final class StudioCombat {
     private void save() {
         try {
             Files.createDirectories(configFile.getParent());
-            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-            try (java.io.Writer writer = new java.io.OutputStreamWriter(buf, StandardCharsets.UTF_8)) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            try (Writer writer = new OutputStreamWriter(buf, StandardCharsets.UTF_8)) {
                 props.store(writer, "Macrozginieszz Studio Combat");
             }
             byte[] bytes = buf.toByteArray();
@@ -115,7 +115,7 @@ public final class StudioCombat {
                 Files.write(tmp, bytes);
                 try {
                     Files.move(tmp, configFile,
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException moveFallback) {
                     Files.write(configFile, bytes);
                 }
@@ -393,13 +393,13 @@ public final class StudioCombat {
         shift.setIcon(StudioTheme.switchIcon());
         shift.setIconTextGap(10);
         shift.setFocusPainted(false);
-        shift.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        shift.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         shift.addActionListener(e -> setProp("matthew.shift", shift.isSelected()));
         // The stored flag picks which of the two buttons starts selected. A missing or non-"true"
         // value gives "Przełącznik".
         boolean holdMode = getBool("matthew.holdMode", false);
-        javax.swing.JToggleButton toggleModeButton = new javax.swing.JToggleButton("Przełącznik", !holdMode);
-        javax.swing.JToggleButton holdModeButton = new javax.swing.JToggleButton("Przytrzymaj", holdMode);
+        JToggleButton toggleModeButton = new JToggleButton("Przełącznik", !holdMode);
+        JToggleButton holdModeButton = new JToggleButton("Przytrzymaj", holdMode);
         // The ButtonGroup keeps exactly one mode selected. Each button writes only its own fixed
         // value, so the saved flag always matches the last button pressed.
         ButtonGroup modeGroup = new ButtonGroup();
@@ -411,7 +411,7 @@ public final class StudioCombat {
         holdModeButton.setPreferredSize(new Dimension(96, 32));
         toggleModeButton.addActionListener(e -> setProp("matthew.holdMode", false));
         holdModeButton.addActionListener(e -> setProp("matthew.holdMode", true));
-        JPanel modeWrap = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT, 6, 0));
+        JPanel modeWrap = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         modeWrap.setOpaque(false);
         modeWrap.add(toggleModeButton);
         modeWrap.add(holdModeButton);
@@ -737,7 +737,7 @@ public final class StudioCombat {
      * replaced with "Naciśnij…". Finally the listener is registered on the Toolkit, so it sees
      * input sent to any component.
      */
-    public static void startUniversalCapture(JButton bound, java.util.function.IntConsumer assign) {
+    public static void startUniversalCapture(JButton bound, IntConsumer assign) {
         // Ignoruj bindowanie, jeśli ktoś szybko kliknie następny przycisk tuż po puszczeniu poprzedniego
         if (isUniversalCaptureCoolingDown()) return;
 
@@ -833,7 +833,7 @@ public final class StudioCombat {
      * Goes straight to the static session, so a bind in this panel cancels any capture running
      * elsewhere in the app.
      */
-    private void startCapture(JButton bound, java.util.function.IntConsumer assign) {
+    private void startCapture(JButton bound, IntConsumer assign) {
         startUniversalCapture(bound, assign);
     }
 
@@ -1007,7 +1007,7 @@ public final class StudioCombat {
             }
             timer.stop();
             try {
-                java.awt.Point mouse = MouseInfo.getPointerInfo().getLocation();
+                Point mouse = MouseInfo.getPointerInfo().getLocation();
                 Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
                 // Scales the pointer to 0..10000 of the screen size from Toolkit. x = 960 on a
                 // 1920-wide screen gives 5000, shown as 50.0%. A pointer beyond that size is
@@ -1059,7 +1059,7 @@ public final class StudioCombat {
      * Writes the new value into the IntRef before calling onChange. Callbacks such as
      * updateSummary that read other IntRefs therefore see a consistent state.
      */
-    private static JPanel intStepper(IntRef ref, int min, int max, int step, java.util.function.IntConsumer onChange) {
+    private static JPanel intStepper(IntRef ref, int min, int max, int step, IntConsumer onChange) {
         return new StudioVisuals.EditableStepper(ref.v, min, max, step, v -> { ref.v = v; onChange.accept(v); });
     }
 }

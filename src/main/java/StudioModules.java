@@ -921,8 +921,8 @@ public final class StudioModules {
      * Pobiera najnowsze informacje o wersji. Najpierw odpytuje API wydań,
      * a przy błędzie lub kodzie innym niż 200 próbuje statycznego `version.json`.
      */
-    public static UpdateInfo fetchLatestUpdateInfo() throws java.io.IOException {
-        java.io.IOException lastErr = null;
+    public static UpdateInfo fetchLatestUpdateInfo() throws IOException {
+        IOException lastErr = null;
         for (final String target : new String[] { RELEASE_API_URL, VERSION_JSON_URL }) {
             try {
                 final java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
@@ -932,23 +932,23 @@ public final class StudioModules {
                 conn.setRequestProperty("User-Agent",
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) MacrozginieszzStudio/" + CURRENT_VERSION);
                 if (conn.getResponseCode() != 200) continue;
-                try (final java.io.InputStream in = conn.getInputStream()) {
+                try (final InputStream in = conn.getInputStream()) {
                     final java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
                     final byte[] tmp = new byte[1024];
                     int read;
                     while ((read = in.read(tmp)) != -1) buf.write(tmp, 0, read);
-                    final String json = new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                    final String json = new String(buf.toByteArray(), StandardCharsets.UTF_8);
                     final String latest = extractJsonStr(json, "version", CURRENT_VERSION);
                     final String edition = extractJsonStr(json, "edition", CURRENT_EDITION);
                     final String download = extractJsonStr(json, "downloadUrl", DEFAULT_DOWNLOAD_URL);
                     final String notes = extractJsonStr(json, "notes", "Nowa wersja Macrozginieszz Studio jest dostępna do pobrania.");
                     return new UpdateInfo(latest, edition, download, notes, isNewerVersion(latest, CURRENT_VERSION));
                 }
-            } catch (java.io.IOException ioe) {
+            } catch (IOException ioe) {
                 lastErr = ioe;
             }
         }
-        throw lastErr != null ? lastErr : new java.io.IOException("Brak odpowiedzi serwera aktualizacji");
+        throw lastErr != null ? lastErr : new IOException("Brak odpowiedzi serwera aktualizacji");
     }
 
     /**
@@ -961,9 +961,9 @@ public final class StudioModules {
                                              final Consumer<String> statusCb) {
         final String target = (downloadUrl == null || !downloadUrl.startsWith("https://"))
                 ? DEFAULT_DOWNLOAD_URL : downloadUrl;
-        new SwingWorker<java.nio.file.Path, Integer>() {
+        new SwingWorker<Path, Integer>() {
             private String err;
-            @Override protected java.nio.file.Path doInBackground() {
+            @Override protected Path doInBackground() {
                 try {
                     final java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                             new java.net.URL(target).openConnection();
@@ -973,11 +973,11 @@ public final class StudioModules {
                     c.setRequestProperty("User-Agent",
                             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) MacrozginieszzStudio/" + CURRENT_VERSION);
                     final int total = c.getContentLength();
-                    final java.nio.file.Path out = java.nio.file.Paths.get(
+                    final Path out = Paths.get(
                             System.getProperty("java.io.tmpdir"),
                             "Macrozginieszz-Studio-Setup.exe");
-                    try (final java.io.InputStream in = c.getInputStream();
-                         final java.io.OutputStream os = java.nio.file.Files.newOutputStream(out)) {
+                    try (final InputStream in = c.getInputStream();
+                         final java.io.OutputStream os = Files.newOutputStream(out)) {
                         final byte[] tmp = new byte[16 * 1024];
                         int read; long sent = 0;
                         while ((read = in.read(tmp)) != -1) {
@@ -995,8 +995,8 @@ public final class StudioModules {
             }
             @Override protected void done() {
                 try {
-                    java.nio.file.Path p = get();
-                    if (p == null || !java.nio.file.Files.isRegularFile(p)) {
+                    Path p = get();
+                    if (p == null || !Files.isRegularFile(p)) {
                         if (statusCb != null)
                             statusCb.accept("Błąd pobierania (" + err + ") — otwieram w przeglądarce…");
                         openDownloadUrl(target);

@@ -718,7 +718,7 @@ public final class StudioSettings {
                     r.append("Java: ").append(System.getProperty("java.version"))
                      .append(" (").append(System.getProperty("os.name")).append(' ')
                      .append(System.getProperty("os.arch")).append(")\n");
-                    java.awt.Dimension dim = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+                    Dimension dim = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
                     r.append("Ekran: ").append(dim.width).append('x').append(dim.height).append('\n');
                     // options.txt z bindami slotów
                     Path ap = Paths.get(System.getenv("APPDATA") != null ? System.getenv("APPDATA")
@@ -774,7 +774,7 @@ public final class StudioSettings {
             try {
                 Path out = ownLog.resolveSibling("zgloszenie-"
                         + java.time.LocalDate.now() + "-" + (System.currentTimeMillis() % 10000) + ".txt");
-                java.awt.Dimension dim = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+                Dimension dim = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
                 StringBuilder sb = new StringBuilder();
                 sb.append("Macrozginieszz Studio — Zgłoszenie problemu\n");
                 sb.append("Wersja: ").append(APP_VERSION).append('\n');
@@ -792,7 +792,7 @@ public final class StudioSettings {
                     new ProcessBuilder("explorer.exe", "/select," + out.toAbsolutePath()).start();
                 } catch (Exception ignored) {}
             } catch (Exception ex) {
-                javax.swing.JOptionPane.showMessageDialog(frame,
+                JOptionPane.showMessageDialog(frame,
                     "Nie można zapisać zgłoszenia: " + ex.getMessage());
             }
         });
