@@ -61,7 +61,7 @@ import javax.swing.Timer;
  */
 public final class StudioBroadcast {
     /**
-     * pollOnce appends the client id and a fixed version string to this as URL-encoded query
+     * pollOnce appends the client id and the installed version to this as URL-encoded query
      * parameters.
      */
     private static final String ENDPOINT = System.getProperty("studio.broadcastUrl", "https://broadcast-feed.example/v1/broadcast");
@@ -191,7 +191,7 @@ public final class StudioBroadcast {
         try {
             String url = ENDPOINT
                     + "?cid=" + URLEncoder.encode(cid, "UTF-8")
-                    + "&ver=" + URLEncoder.encode("15.7.4", "UTF-8");
+                    + "&ver=" + URLEncoder.encode(StudioModules.CURRENT_VERSION, "UTF-8");
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             // Each phase has its own 4.5 s limit; a timeout throws and is swallowed below.
@@ -215,13 +215,13 @@ public final class StudioBroadcast {
             if (online >= 0) {
                 // The value is clamped before the cast, for example 1234567 becomes 999999, so the
                 // int cast cannot overflow.
-                final int peak = (int) Math.min(999999, online);
-                lastOnlineCount = peak;
+                final int count = (int) Math.min(999999, online);
+                lastOnlineCount = count;
                 // The listener is read into a local once, so a start running at the same time
                 // cannot change which listener receives this value.
                 final IntConsumer listener = onlineListener;
                 if (listener != null) SwingUtilities.invokeLater(new Runnable() {
-                    @Override public void run() { listener.accept(peak); }
+                    @Override public void run() { listener.accept(count); }
                 });
             }
             // This is an exact text match with no space after the colon; any other spelling falls
@@ -385,7 +385,7 @@ public final class StudioBroadcast {
         final Font bodyFont = mcFont(14f);
         final Font tagFont = mcFont(11f);
         final int w = 580;
-        final int head64 = 60;
+        final int headSize = 60;
         final int textW = 446;
         // A 1×1 scratch image supplies font metrics before any window exists; it uses the same
         // bodyFont as painting.
@@ -421,7 +421,7 @@ public final class StudioBroadcast {
                 g.drawRoundRect(5, 5, pw - 11, ph - 11, 11, 11);
 
                 // Glowa skina Minecrafta
-                int hx = 18, hy = 18, hs = head64;
+                int hx = 18, hy = 18, hs = headSize;
                 g.setColor(new Color(245, 186, 82, 42));
                 g.fillRoundRect(hx - 3, hy - 3, hs + 6, hs + 6, 10, 10);
                 if (head != null) {
@@ -450,7 +450,7 @@ public final class StudioBroadcast {
                 drawMcShadowText(g, nick, Math.max(10, hx + (hs - fm.stringWidth(nick)) / 2), hy + hs + 17, new Color(167, 139, 250));
 
                 // Tytuł i treść — czcionka Minecrafta z cieniem
-                int tx = 18 + head64 + 18;
+                int tx = 18 + headSize + 18;
                 g.setFont(titleFont);
                 drawMcShadowText(g, title.toUpperCase(Locale.ROOT), tx, 34, new Color(255, 196, 61));
                 g.setFont(bodyFont);
