@@ -102,12 +102,12 @@ public final class StudioSettings {
     // Tile-buttons motywów do repaintu.
     private final JButton[] themeTiles = new JButton[StudioTheme.THEME_NAMES.length];
 
-    public StudioSettings(JFrame frame, Path baseDir, Path ownLog,
+    public StudioSettings(JFrame frame, Path base, Path ownLog,
                           StudioModules modules, Runnable onExport, Runnable onImport,
                           Runnable onStopEngine, java.util.function.Supplier<String> journalSupplier,
                           java.util.function.Consumer<String> onEvent) {
         this.frame   = frame;
-        this.baseDir = baseDir.getParent();
+        this.baseDir = base.getParent();
         this.ownLog  = ownLog;
         this.settingsExtraFile = this.baseDir.resolve("settings-studio.properties");
         this.modules = modules;
@@ -252,12 +252,12 @@ public final class StudioSettings {
     }
 
     /** Wariant z przyciskami przekazywanymi do zakładki HUD i Czat. */
-    public JPanel buildPanel(JButton outExport, JButton outImport) {
+    public JPanel buildPanel(JButton triggerButton, JButton chatKeyButton) {
         JPanel root = new JPanel(new BorderLayout());
         root.setOpaque(false);
         JTabbedPane tabs = StudioShell.tabs();
         tabs.addTab("Dane i Profile", buildDataProfilesTab());
-        tabs.addTab("HUD i Czat", modules.buildHudAndChatTab(outExport, outImport));
+        tabs.addTab("HUD i Czat", modules.buildHudAndChatTab(triggerButton, chatKeyButton));
         tabs.addTab("Motywy", buildThemesTab());
         tabs.addTab("Aktualizacje", buildUpdatesTab());
         tabs.addTab("Pomoc", buildHelpTab());
@@ -393,14 +393,14 @@ public final class StudioSettings {
                 11, true, StudioTheme.isAnimationRunning() ? StudioVisuals.EMERALD : StudioVisuals.AMBER);
         bgCard.add(StudioShell.rowHeader("Ruch tła", motionModeLbl));
         bgCard.add(Box.createVerticalStrut(6));
-        JPanel[] segRefs     = new JPanel[1];
+        JPanel[] segAnimation = new JPanel[1];
         JPanel[] segMotion   = new JPanel[1];
         Runnable refreshSeg  = () -> {
             boolean on = StudioTheme.isAnimationRunning();
             motionModeLbl.setText(on ? "animacja aktywna" : "zatrzymane (0% CPU)");
             motionModeLbl.setForeground(on ? StudioVisuals.EMERALD : StudioVisuals.AMBER);
             if (segMotion[0] != null) segMotion[0].repaint();
-            if (segRefs[0]   != null) segRefs[0].repaint();
+            if (segAnimation[0] != null) segAnimation[0].repaint();
             repaintWindow();
         };
         segMotion[0] = liveSegmentedControl(
@@ -422,14 +422,14 @@ public final class StudioSettings {
         bgCard.add(StudioShell.rowHeader("Animacje motywu",
                 StudioShell.label("zatrzymaj lub wznów fale", 11, false, StudioVisuals.MUTED)));
         bgCard.add(Box.createVerticalStrut(6));
-        segRefs[0] = liveSegmentedControl(
+        segAnimation[0] = liveSegmentedControl(
                 new String[]{"Włączone", "Wyłączone"},
                 () -> StudioTheme.isAnimationRunning() ? 0 : 1,
                 idx -> {
                     StudioTheme.setAuroraEnabled(idx == 0);
                     refreshSeg.run();
                 });
-        bgCard.add(segRefs[0]);
+        bgCard.add(segAnimation[0]);
 
         bgCard.add(Box.createVerticalStrut(14));
         bgCard.add(StudioShell.rowHeader("Jasność przycisków",
@@ -589,14 +589,14 @@ public final class StudioSettings {
         info.setMaximumSize(new Dimension(Integer.MAX_VALUE, 145));
 
         // Mutable link do pobrania (aktualizowany po sprawdzeniu wersji).
-        final String[] LATEST_DOWNLOAD = { System.getProperty("studio.downloadUrl", "https://studio-site.example/assets/Studio-Setup.exe") };
+        final String[] latestDownload = { System.getProperty("studio.downloadUrl", "https://studio-site.example/assets/Studio-Setup.exe") };
 
         JButton updateNow = StudioVisuals.button("Zaktualizuj teraz (1 klik)", true);
         updateNow.setAlignmentX(0f);
         updateNow.setMaximumSize(new Dimension(Integer.MAX_VALUE, 40));
         updateNow.addActionListener(e -> {
             updateNow.setEnabled(false);
-            StudioModules.downloadAndRunUpdater(frame, LATEST_DOWNLOAD[0], msg -> {
+            StudioModules.downloadAndRunUpdater(frame, latestDownload[0], msg -> {
                 info.setText(msg);
                 updatePill.setStatus("Pobieranie…", StudioVisuals.CYAN);
             });
@@ -619,13 +619,13 @@ public final class StudioSettings {
                             info.setText("Nie udało się połączyć z serwerem aktualizacji: " + err);
                             updatePill.setStatus("Błąd sieci", StudioVisuals.DANGER);
                         } else if (u.updateAvailable) {
-                            LATEST_DOWNLOAD[0] = u.downloadUrl;
+                            latestDownload[0] = u.downloadUrl;
                             info.setText("Dostępna nowa wersja: " + u.edition + " (v" + u.version + ")!\n" +
                                     "Zmiany: " + u.notes + "\n" +
                                     "Kliknij „Zaktualizuj teraz (1 klik)”, aby pobrać i uruchomić instalator.");
                             updatePill.setStatus("Dostępna v" + u.version, StudioVisuals.AMBER);
                         } else {
-                            LATEST_DOWNLOAD[0] = u.downloadUrl;
+                            latestDownload[0] = u.downloadUrl;
                             info.setText("Masz najnowszą wersję Macrozginieszz Studio (v" + u.version + ") ✓\n" +
                                     "Ostatnie zmiany: " + u.notes);
                             updatePill.setStatus("Aktualna ✓", StudioVisuals.EMERALD);
@@ -679,9 +679,9 @@ public final class StudioSettings {
         card.add(sp);
 
         // Zgłoszenie problemu: opis + dziennik zapisywane do pliku obok własnego logu.
-        StudioVisuals.StatusPill rep = new StudioVisuals.StatusPill("Gotowe", StudioVisuals.MUTED);
+        StudioVisuals.StatusPill reportPill = new StudioVisuals.StatusPill("Gotowe", StudioVisuals.MUTED);
         JPanel reportCard = StudioShell.card("Zgłoszenie problemu",
-                "Opisz i zapisz razem z dziennikiem", 8, StudioVisuals.CYAN, rep);
+                "Opisz i zapisz razem z dziennikiem", 8, StudioVisuals.CYAN, reportPill);
         reportCard.add(StudioShell.rowHeader("Co się stało",
                 StudioShell.label("im konkretniej, tym lepiej", 11, false, StudioVisuals.MUTED)));
         reportCard.add(Box.createVerticalStrut(6));
@@ -709,7 +709,7 @@ public final class StudioSettings {
         diagBtn.setAlignmentX(0f); diagBtn.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
         diagBtn.addActionListener(e -> {
             diagBtn.setEnabled(false);
-            rep.setStatus("Sprawdzanie…", StudioVisuals.CYAN);
+            reportPill.setStatus("Sprawdzanie…", StudioVisuals.CYAN);
             new SwingWorker<String, Void>() {
                 @Override protected String doInBackground() {
                     StringBuilder r = new StringBuilder();
@@ -755,13 +755,13 @@ public final class StudioSettings {
                 @Override protected void done() {
                     diagBtn.setEnabled(true);
                     try {
-                        String rep2 = get();
+                        String report = get();
                         java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
-                            .setContents(new java.awt.datatransfer.StringSelection(rep2), null);
-                        rep.setStatus("Skopiowano raport", StudioVisuals.EMERALD);
+                            .setContents(new java.awt.datatransfer.StringSelection(report), null);
+                        reportPill.setStatus("Skopiowano raport", StudioVisuals.EMERALD);
                         onEvent.accept("Skopiowano raport diagnostyczny do schowka (wklej go na tickecie Discord)");
                         StudioToast.show(frame, "Skopiowano raport diagnostyczny do schowka!", StudioVisuals.EMERALD);
-                    } catch (Exception ex) { rep.setStatus("Błąd", StudioVisuals.DANGER); }
+                    } catch (Exception ex) { reportPill.setStatus("Błąd", StudioVisuals.DANGER); }
                 }
             }.execute();
         });
@@ -785,7 +785,7 @@ public final class StudioSettings {
                 sb.append("\n--- DZIENNIK ---\n").append(journalSupplier.get());
                 Files.createDirectories(out.getParent());
                 Files.write(out, sb.toString().getBytes(StandardCharsets.UTF_8));
-                rep.setStatus("Zapisano", StudioVisuals.EMERALD);
+                reportPill.setStatus("Zapisano", StudioVisuals.EMERALD);
                 onEvent.accept("Zapisano zgłoszenie diagnostyczne: " + out.getFileName());
                 // Pokaż plik w Eksploratorze.
                 try {
