@@ -979,11 +979,11 @@ public final class StudioModules {
                     try (final InputStream in = c.getInputStream();
                          final java.io.OutputStream os = Files.newOutputStream(out)) {
                         final byte[] tmp = new byte[16 * 1024];
-                        int read; long sent = 0;
+                        int read; long received = 0;
                         while ((read = in.read(tmp)) != -1) {
                             os.write(tmp, 0, read);
-                            sent += read;
-                            if (total > 0) publish((int) Math.min(100, sent * 100 / total));
+                            received += read;
+                            if (total > 0) publish((int) Math.min(100, received * 100 / total));
                         }
                     }
                     return out;
